@@ -1,0 +1,85 @@
+package com.hj.en_zcbd.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Environment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * 检查设备状态（SD卡、网络）以及发送错误日志
+ */
+public class Check {
+
+	// SD卡是否可用
+	public static boolean checkSDcard() {
+		return Environment.MEDIA_MOUNTED.equals(Environment
+				.getExternalStorageState());
+	}
+
+	private static NetworkInfo getNetworkInfo(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return manager == null ? null : manager.getActiveNetworkInfo();
+	}
+
+	// 网络是否可用
+	public static boolean checkNet(Context context) {
+		NetworkInfo info = getNetworkInfo(context);
+		return info != null && info.isConnected();
+	}
+
+	public static String getLocalMacAddress(Context context) {
+		WifiManager wifi = (WifiManager) context.getApplicationContext()
+				.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
+		return info == null ? "" : info.getMacAddress();
+	}
+
+	// 手机型号
+	public static String getSystemInfo() {
+		return Build.MODEL;
+	}
+
+	public static String getNetType(Context context) {
+		NetworkInfo info = getNetworkInfo(context);
+		return info == null ? "" : info.getTypeName();
+	}
+
+	/**
+	 * Posts the stack trace to the apps host; a blank text (no stored log) sends nothing.
+	 */
+	public static void sendErrorLog(String error) {
+		if (error == null || error.trim().length() == 0)
+			return;
+		try {
+			HttpClient client = new DefaultHttpClient();
+			client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
+			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
+			HttpPost post = new HttpPost("http://apps.example/app/api/mobile_AppUtility.ashx?");
+			List<NameValuePair> values = new ArrayList<NameValuePair>();
+			values.add(new BasicNameValuePair("action", "error_log"));
+			values.add(new BasicNameValuePair("alias", Const.SOURCE_NAME));
+			values.add(new BasicNameValuePair("error", error));
+			post.setEntity(new UrlEncodedFormEntity(values, HTTP.UTF_8));
+			EntityUtils.consume(client.execute(post).getEntity());
+		} catch (Exception e) {
+			LogUtil.e("error", e.toString());
+		}
+	}
+}
