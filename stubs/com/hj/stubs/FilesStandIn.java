@@ -10,10 +10,12 @@ import java.io.RandomAccessFile;
 
 /**
  * Stand-in for the files host: serves the files of a folder by their names under
- * /resource/enzcbd/android/, whole or by one "bytes=a-b" Range, with Content-Length.
+ * /resource/enzcbd/android/, whole or by one "bytes=a-b" Range, with Content-Length. chunkDelay,
+ * in milliseconds after each 8 KB sent, gives a slow link.
  */
 public class FilesStandIn implements HttpHandler {
 	private final File folder;
+	public volatile int chunkDelay;
 
 	public FilesStandIn(File folder) {
 		this.folder = folder;
@@ -53,8 +55,13 @@ public class FilesStandIn implements HttpHandler {
 			int len;
 			while (left > 0 && (len = in.read(buffer, 0, (int) Math.min(buffer.length, left))) != -1) {
 				out.write(buffer, 0, len);
+				out.flush();
 				left -= len;
+				if (chunkDelay > 0)
+					Thread.sleep(chunkDelay);
 			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} finally {
 			in.close();
 			out.close();

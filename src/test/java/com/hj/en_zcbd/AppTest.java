@@ -7,19 +7,26 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.view.View;
 
+import com.hj.en_zcbd.structure.BookInfo;
 import com.hj.en_zcbd.utils.AES;
+import com.hj.en_zcbd.utils.BookDB;
 import com.hj.en_zcbd.utils.Const;
+import com.hj.en_zcbd.view.WorkSpace;
 import com.hj.stubs.AccountsStandIn;
 import com.hj.stubs.AppsStandIn;
 import com.hj.stubs.FilesStandIn;
 import com.hj.stubs.StubHosts;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
@@ -29,10 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Host setup a device would give, the stand-in hosts, and the app started from its launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,12 +126,49 @@ public abstract class AppTest {
 				out.putNextEntry(new ZipEntry("part" + part + "/" + num));
 				out.write(encrypt("Text of lesson " + n));
 				out.putNextEntry(new ZipEntry("part" + part + "/" + num + ".mp3"));
-				out.write(new byte[2048 + n]);
+				byte[] audio = new byte[20000];
+				new java.util.Random(n).nextBytes(audio);
+				out.write(audio);
 			}
 			out.putNextEntry(new ZipEntry("part" + part + "/list"));
 			out.write(encrypt(list.append("]").toString()));
 		}
 		return zip;
+	}
+
+	/** Before the start: part is in res/ and the books table holds it as ready. */
+	protected void readyPart(int part) throws Exception {
+		BookDB db = new BookDB(RuntimeEnvironment.getApplication());
+		if (db.read().isEmpty())
+			db.putData();
+		db.update(new BookInfo(part, 1, ""));
+		File res = new File(Const.resourceRoot, "res");
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(partArchive(served, part)))) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				File file = new File(res, entry.getName());
+				file.getParentFile().mkdirs();
+				if (!entry.isDirectory())
+					Files.copy(in, file.toPath());
+			}
+		}
+	}
+
+	protected int state(int part) {
+		return new BookDB(library).read().get(part - 1).getState();
+	}
+
+	/** A view of the book of this part on the shelf. */
+	protected View book(int part, int id) {
+		WorkSpace workspace = library.findViewById(R.id.library_workspace);
+		return workspace.getChildAt((part - 1) / 6).findViewById((part - 1) % 6).findViewById(id);
+	}
+
+	protected static AlertDialog latestAlert() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	protected static void delete(File file) {

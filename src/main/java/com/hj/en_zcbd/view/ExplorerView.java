@@ -35,7 +35,7 @@ import java.util.LinkedList;
 /**
  * Dialog-hosted file browser that starts at Const.sdRoot and unzips the book archive named "ZCBD"
  * + part + ".hj" into the attached BookView, either when picked by hand or when found by a search
- * of /sdcard.
+ * of the SD card (Const.sdRoot).
  */
 public class ExplorerView extends RelativeLayout {
 	private Context context;
@@ -288,7 +288,7 @@ public class ExplorerView extends RelativeLayout {
 		}
 
 		public void run() {
-			File file = new File("/sdcard");
+			File file = new File(Const.sdRoot);
 			isHJ(file);
 
 			Message msg = new Message();

@@ -1,0 +1,168 @@
+package com.hj.en_zcbd;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.hj.en_zcbd.download.FileService;
+import com.hj.en_zcbd.utils.Const;
+import com.hj.en_zcbd.view.WorkSpace;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ShelfTest extends AppTest {
+
+	private void swipe(View view, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		float y = 440;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		for (int i = 1; i <= 4; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 4, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		view.computeScroll();
+	}
+
+	@Test
+	public void swipingPagesTheShelfAndTheNextStartRestoresThePage() {
+		start();
+		WorkSpace workspace = library.findViewById(R.id.library_workspace);
+		swipe(workspace, 300, 20);
+		assertEquals(1, workspace.getCurScreen());
+		assertEquals(R.drawable.point_on, shadowOf(library.findViewById(R.id.library_point3).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.point_off, shadowOf(library.findViewById(R.id.library_point2).getBackground()).getCreatedFromResId());
+		swipe(workspace, 20, 300);
+		assertEquals(0, workspace.getCurScreen());
+		swipe(workspace, 300, 20);
+		controller.pause().stop();
+		Library again = Robolectric.buildActivity(Library.class).setup().get();
+		waitFor(() -> again.flipper != null);
+		assertEquals(1, ((WorkSpace) again.findViewById(R.id.library_workspace)).getCurScreen());
+	}
+
+	@Test
+	public void longClickShowsTheRowOfTheBookStateAndASecondHidesIt() throws Exception {
+		readyPart(2);
+		partArchive(served, 3);
+		hosts.files.chunkDelay = 100;
+		start();
+		book(1, R.id.book_book).performLongClick();
+		assertEquals(View.VISIBLE, book(1, R.id.book_downimport).getVisibility());
+		book(1, R.id.book_book).performLongClick();
+		assertEquals(View.GONE, book(1, R.id.book_downimport).getVisibility());
+		book(2, R.id.book_book).performLongClick();
+		assertEquals(View.VISIBLE, book(2, R.id.book_deleterl).getVisibility());
+		book(3, R.id.book_book).performLongClick();
+		assertEquals(View.GONE, book(2, R.id.book_deleterl).getVisibility());
+		book(3, R.id.book_download).performClick();
+		waitFor(() -> latestAlert() != null);
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		book(3, R.id.book_book).performLongClick();
+		assertEquals(View.VISIBLE, book(3, R.id.book_pauserl).getVisibility());
+		assertTrue(toast().startsWith("下载进度："));
+		book(3, R.id.book_pause).performClick();
+	}
+
+	private void download(int part) {
+		book(part, R.id.book_book).performLongClick();
+		book(part, R.id.book_download).performClick();
+		waitFor(() -> latestAlert() != null && latestAlert().isShowing());
+	}
+
+	@Test
+	public void freePartDownloadsIntoResAndTurnsReady() throws Exception {
+		File archive = partArchive(served, 1);
+		start();
+		download(1);
+		assertEquals(archive.length(), ((SeekBar) book(1, R.id.book_seekbar)).getMax());
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> state(1) == 1);
+		assertTrue(new File(Const.resourcePath + 1 + "/list").isFile());
+		assertTrue(new File(Const.resourcePath + 1 + "/010.mp3").isFile());
+		assertFalse(new File(Const.resourceRoot, "ZCBD1.hj.tmp").exists());
+	}
+
+	@Test
+	public void pausedDownloadResumesFromItsPositionsIntoAWholeFile() throws Exception {
+		Const.DEL_TEMP_AFTER_IMPORT = false;
+		File archive = partArchive(served, 2);
+		hosts.files.chunkDelay = 100;
+		start();
+		download(2);
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SeekBar bar = (SeekBar) book(2, R.id.book_seekbar);
+		waitFor(() -> bar.getProgress() > 0);
+		book(2, R.id.book_book).performLongClick();
+		book(2, R.id.book_pause).performClick();
+		String url = Const.DOWNLOAD_ADDRESS + "ZCBD2.hj";
+		waitFor(() -> new FileService(library, 3).getData(url, 2).values().stream().mapToInt(i -> i).sum() > 0);
+		assertEquals(0, state(2));
+		hosts.files.chunkDelay = 0;
+		download(2);
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> state(2) == 1);
+		assertArrayEquals(Files.readAllBytes(archive.toPath()),
+				Files.readAllBytes(new File(Const.resourceRoot, "ZCBD2.hj").toPath()));
+		assertTrue(new FileService(library, 3).getData(url, 2).isEmpty());
+		Const.DEL_TEMP_AFTER_IMPORT = true;
+	}
+
+	@Test
+	public void lockedPartNoNetworkRefusingHostAndCancelKeepTheBookUnready() throws Exception {
+		start();
+		book(4, R.id.book_book).performLongClick();
+		book(4, R.id.book_download).performClick();
+		assertEquals(library.getString(R.string.loginFirst), shadowMessage(latestAlert()));
+		network(false);
+		book(1, R.id.book_book).performLongClick();
+		book(1, R.id.book_download).performClick();
+		assertEquals(library.getString(R.string.netNotAvailable), toast());
+		network(true);
+		partArchive(served, 1);
+		download(1);
+		latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		book(1, R.id.book_book).performLongClick();
+		assertEquals(View.VISIBLE, book(1, R.id.book_downimport).getVisibility());
+		hosts.stop();
+		book(1, R.id.book_download).performClick();
+		waitFor(() -> library.getString(R.string.connectFailed).equals(toast()));
+		book(1, R.id.book_book).performLongClick();
+		assertEquals(View.VISIBLE, book(1, R.id.book_downimport).getVisibility());
+		assertEquals(0, state(1));
+	}
+
+	private static String shadowMessage(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	@Test
+	public void deleteRemovesTheFilesOfAReadyPartAndStoresItUnready() throws Exception {
+		readyPart(3);
+		start();
+		book(3, R.id.book_book).performLongClick();
+		assertEquals(View.VISIBLE, book(3, R.id.book_deleterl).getVisibility());
+		book(3, R.id.book_delete).performClick();
+		assertFalse(new File(Const.resourcePath + 3).exists());
+		assertEquals(0, state(3));
+		book(3, R.id.book_book).performLongClick();
+		assertEquals(View.VISIBLE, book(3, R.id.book_downimport).getVisibility());
+	}
+}
