@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.SeekBar;
 
 import com.hj.en_zcbd.download.FileService;
@@ -20,11 +24,17 @@ import com.hj.en_zcbd.utils.Const;
 import com.hj.en_zcbd.view.WorkSpace;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ShelfTest extends AppTest {
 
@@ -164,5 +174,110 @@ public class ShelfTest extends AppTest {
 		assertEquals(0, state(3));
 		book(3, R.id.book_book).performLongClick();
 		assertEquals(View.VISIBLE, book(3, R.id.book_downimport).getVisibility());
+	}
+
+	private Dialog openExplorer(int part) {
+		book(part, R.id.book_book).performLongClick();
+		assertEquals(View.VISIBLE, book(part, R.id.book_import).getVisibility());
+		book(part, R.id.book_import).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private void pick(Dialog explorer, String name) {
+		ListView list = explorer.findViewById(700);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.filename)).getText().toString().equals(name)) {
+				list.performItemClick(row, i, 0);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	@Test
+	public void importBrowsesTheCardAndTakesOnlyThePartsFile() throws Exception {
+		Const.NEED_IMPORT_BOTTON = true;
+		File books = new File(Const.sdRoot, "books");
+		books.mkdirs();
+		Files.copy(partArchive(books, 2).toPath(), new File(books, "notes.hj").toPath());
+		start();
+		Dialog explorer = openExplorer(2);
+		pick(explorer, "books");
+		pick(explorer, "notes.hj");
+		assertEquals("书本文件错误！", toast());
+		((ViewGroup) ((ViewGroup) explorer.findViewById(700).getParent()).getChildAt(2)).getChildAt(0).performClick();
+		pick(explorer, "books");
+		pick(explorer, "ZCBD2.hj");
+		assertFalse(explorer.isShowing());
+		waitFor(() -> state(2) == 1);
+		assertTrue(new File(Const.resourcePath + 2 + "/020").isFile());
+	}
+
+	@Test
+	public void searchAsksForEachFoundFileAndSaysWhenNoneIsLeft() throws Exception {
+		Const.NEED_IMPORT_BOTTON = true;
+		File deep = new File(Const.sdRoot, "deep/er");
+		deep.mkdirs();
+		partArchive(deep, 5);
+		start();
+		Dialog explorer = openExplorer(5);
+		View search = explorer.findViewById(500);
+		search.performClick();
+		waitFor(() -> latestAlert() != null && latestAlert().isShowing());
+		assertTrue(shadowMessage(latestAlert()).contains("deep/er/ZCBD5.hj"));
+		latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> library.getString(R.string.connotFind).equals(toast()));
+		search.performClick();
+		waitFor(() -> latestAlert() != null && latestAlert().isShowing());
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> state(5) == 1);
+	}
+
+	@Test
+	public void onlyPartsOneToThreeOfEverySixAreFree() {
+		start();
+		for (int part = 1; part <= 10; part++) {
+			AlertDialog before = latestAlert();
+			book(part, R.id.book_book).performLongClick();
+			book(part, R.id.book_download).performClick();
+			boolean asked = latestAlert() != before
+					&& library.getString(R.string.loginFirst).equals(shadowMessage(latestAlert()));
+			assertEquals("part " + part, part % 6 == 0 || part % 6 > 3, asked);
+		}
+	}
+
+	@Test
+	public void unzipSkipsEntriesOutsideRes() throws Exception {
+		Const.NEED_IMPORT_BOTTON = true;
+		new File(Const.sdRoot).mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(Const.sdRoot, "ZCBD6.hj")))) {
+			out.putNextEntry(new ZipEntry("part6/"));
+			out.putNextEntry(new ZipEntry("part6/list"));
+			out.write(encrypt("[]"));
+			out.putNextEntry(new ZipEntry("../escaped"));
+			out.write(1);
+		}
+		start();
+		pick(openExplorer(6), "ZCBD6.hj");
+		waitFor(() -> state(6) == 1);
+		assertTrue(new File(Const.resourcePath + 6 + "/list").isFile());
+		assertFalse(new File(Const.resourceRoot, "escaped").exists());
+	}
+
+	@Test
+	public void fileServiceKeepsEachGroupsPositionsUntilItsPathIsDeleted() {
+		start();
+		FileService service = new FileService(library, 3);
+		Map<Integer, Integer> one = new HashMap<>(Map.of(1, 10, 2, 20, 3, 30));
+		service.save("a", one, 1);
+		service.save("b", new HashMap<>(Map.of(1, 5, 2, 6, 3, 7)), 2);
+		one.put(2, 25);
+		service.save("a", one, 1);
+		assertEquals(Map.of(1, 10, 2, 25, 3, 30), service.getData("a", 1));
+		assertEquals(Map.of(1, 5, 2, 6, 3, 7), service.getData("b", 2));
+		service.delete("a");
+		assertTrue(service.getData("a", 1).isEmpty());
+		assertEquals(3, service.getData("b", 2).size());
 	}
 }
