@@ -114,6 +114,7 @@ public class ReadingTest extends AppTest {
 		bar.setProgress(50);
 		assertEquals(paused, lyric.myPlayer.mediaplayer.getCurrentPosition());
 		seek.onStopTrackingTouch(bar);
+		idle();
 		assertEquals(377000, lyric.myPlayer.mediaplayer.getCurrentPosition());
 	}
 
