@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,5 +135,111 @@ public class ReadingTest extends AppTest {
 		Const.position = 1;
 		article.load();
 		assertEquals("Text of lesson 42", article.getOriginal());
+	}
+
+	/** Lets the fake clock run, so that animations end and queued work runs. */
+	private static void frames(BooleanSupplier condition) {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
+	}
+
+	private static Button titleButton(LyricList lyric, int index) {
+		return (Button) ((ViewGroup) ((ViewGroup) lyric.getChildAt(0)).getChildAt(0)).getChildAt(index);
+	}
+
+	private static ViewGroup controller(LyricList lyric) {
+		return (ViewGroup) ((ViewGroup) lyric.getChildAt(0)).getChildAt(3);
+	}
+
+	@Test
+	public void atTheEndChooseModeOffersPreviousAndNextWhichWrapAround() throws Exception {
+		LyricList lyric = openLesson(openPart(1), 0);
+		ViewGroup controller = controller(lyric);
+		View seekRow = controller.getChildAt(0);
+		((ViewGroup) seekRow).getChildAt(0).performClick();
+		frames(() -> controller.getChildAt(1).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, seekRow.getVisibility());
+		assertEquals(View.VISIBLE, controller.getChildAt(2).getVisibility());
+		controller.getChildAt(2).performClick();
+		frames(() -> texts(lyric).contains("Text of lesson 10"));
+		assertTrue(texts(lyric).contains("10.Lesson 10 "));
+		assertEquals(View.VISIBLE, seekRow.getVisibility());
+		controller.getChildAt(3).performClick();
+		frames(() -> texts(lyric).contains("Text of lesson 1"));
+	}
+
+	private void playMode(int mode) {
+		library.getSharedPreferences("Settings", 0).edit().putInt("playMode", mode).commit();
+	}
+
+	@Test
+	public void atTheEndLoopModeGoesToTheNextLessonAndRepeatModeRestarts() throws Exception {
+		ListView list = openPart(1);
+		playMode(1);
+		LyricList lyric = openLesson(list, 9);
+		((ViewGroup) controller(lyric).getChildAt(0)).getChildAt(0).performClick();
+		frames(() -> texts(lyric).contains("Text of lesson 1"));
+		assertEquals(0, Const.position);
+		lyric.goBack();
+		playMode(2);
+		LyricList again = openLesson(list, 4);
+		((ViewGroup) controller(again).getChildAt(0)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(again.myPlayer.mediaplayer.isPlaying());
+		assertTrue(again.myPlayer.mediaplayer.getCurrentPosition() < 2000);
+		assertTrue(texts(again).contains("Text of lesson 5"));
+	}
+
+	@Test
+	public void settingsSaveApplyAndComeBackWhileDefaultAndCancelSaveNothing() throws Exception {
+		LyricList lyric = openLesson(openPart(1), 0);
+		titleButton(lyric, 2).performClick();
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		SeekBar size = dialog.findViewById(R.id.textsize_seekbar);
+		SeekBar spacing = dialog.findViewById(R.id.linespacing_seekbar);
+		assertEquals((12 - 10) * 10, size.getProgress());
+		assertEquals(110, spacing.getProgress());
+		dialog.findViewById(R.id.radio2).performClick();
+		size.setProgress(105);
+		spacing.setProgress(50);
+		dialog.findViewById(R.id.radio7_text).performClick();
+		dialog.findViewById(R.id.setting_sure).performClick();
+		SharedPreferences stored = library.getSharedPreferences("Settings", 0);
+		assertEquals(2, stored.getInt("font", -1));
+		assertEquals(20, stored.getInt("textSize", -1));
+		assertEquals(5, stored.getInt("lineSpacing", -1));
+		assertEquals(1, stored.getInt("playMode", -1));
+		TextView text = null;
+		for (TextView view : all(lyric, TextView.class, new ArrayList<>()))
+			if (view.getText().toString().equals("Text of lesson 1"))
+				text = view;
+		assertEquals(Typeface.MONOSPACE, text.getTypeface());
+		assertEquals(20f, text.getTextSize(), 0.01);
+		assertEquals(5f, text.getLineSpacingExtra(), 0.01);
+		titleButton(lyric, 2).performClick();
+		assertEquals(100, size.getProgress());
+		assertEquals("大小: 20", ((TextView) dialog.findViewById(R.id.textsize)).getText().toString());
+		dialog.findViewById(R.id.setting_default).performClick();
+		assertEquals(20, size.getProgress());
+		dialog.findViewById(R.id.setting_cancel).performClick();
+		assertEquals(20, stored.getInt("textSize", -1));
+		assertEquals(1, stored.getInt("playMode", -1));
+	}
+
+	@Test
+	public void backWalksFromReadingToTheListToTheShelfToTheQuitQuestion() throws Exception {
+		openLesson(openPart(1), 0);
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		library.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(2, library.flipper.getChildCount());
+		library.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(1, library.flipper.getChildCount());
+		library.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(library.getString(R.string.sureQuit), shadowOf(latestAlert()).getMessage().toString());
+		latestAlert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(library.isFinishing());
 	}
 }
