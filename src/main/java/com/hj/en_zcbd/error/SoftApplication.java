@@ -1,7 +1,6 @@
 package com.hj.en_zcbd.error;
 
 import android.app.Application;
-import android.os.Environment;
 
 public class SoftApplication extends Application {
 	private boolean need2Exit;
@@ -12,7 +11,7 @@ public class SoftApplication extends Application {
 		need2Exit=false;
 		// Must be set before UEHandler is built, because its constructor turns this path into the
 		// log File once.
-		PATH_ERROR_LOG=Environment.getDataDirectory()+"/data/"+getPackageName()+"/file/error.log";
+		PATH_ERROR_LOG=getApplicationInfo().dataDir+"/file/error.log";
 		ueHandler=new UEHandler(this);
 		Thread.setDefaultUncaughtExceptionHandler(ueHandler);
 	}

@@ -56,9 +56,12 @@ public class Check {
 		return Build.MODEL;
 	}
 
+	// 网络类型：wifi 或 mobile
 	public static String getNetType(Context context) {
 		NetworkInfo info = getNetworkInfo(context);
-		return info == null ? "" : info.getTypeName();
+		if (info == null)
+			return "";
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
 	}
 
 	/**
