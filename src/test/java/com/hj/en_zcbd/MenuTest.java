@@ -19,6 +19,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.core.RegisterLogicProvider;
 
 import com.hj.en_zcbd.utils.AES;
 import com.hj.en_zcbd.utils.Const;
@@ -26,6 +29,7 @@ import com.hj.en_zcbd.utils.Const;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MenuTest extends AppTest {
 	private Menu menu;
@@ -158,5 +162,86 @@ public class MenuTest extends AppTest {
 		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(library).getNextStartedActivity().getAction());
+	}
+
+	private void type(int id, String text) {
+		((EditText) library.findViewById(id)).setText(text);
+	}
+
+	private void register() {
+		library.findViewById(R.id.register_button_register).performClick();
+	}
+
+	private ViewFlipper openRegister(int route) {
+		start();
+		select(3);
+		latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		library.findViewById(route).performClick();
+		assertTrue(((ImageView) library.findViewById(R.id.register_verifyImage)).getDrawable() != null);
+		return library.findViewById(R.id.register_viewflipper);
+	}
+
+	@Test
+	public void registerByEmailChecksEachFieldInOrderAndEndsLoggedIn() {
+		ViewFlipper pages = openRegister(R.id.register_button_email);
+		int[][] steps = { { R.id.register_edit_account, R.string.accountIsEmpty },
+				{ R.id.register_edit_password, R.string.passwordIsEmpty },
+				{ R.id.register_edit_confirm_psw, R.string.confirmpswIsEmpty },
+				{ R.id.register_edit_email, R.string.emailIsEmpty },
+				{ R.id.register_edit_verifyCode, R.string.verifyCodeIsEmpty } };
+		for (int[] step : steps) {
+			register();
+			assertEquals(library.getString(step[1]), toast());
+			type(step[0], step[0] == R.id.register_edit_email ? "new.reader@qq.com" : "x");
+		}
+		type(R.id.register_edit_password, "pass1");
+		register();
+		assertEquals(library.getString(R.string.passwordIsEqual), toast());
+		type(R.id.register_edit_password, "x");
+		register();
+		assertEquals("验证码错误", toast());
+		type(R.id.register_edit_account, "mailreader");
+		type(R.id.register_edit_verifyCode, RegisterLogicProvider.getInstance().getVerificationCode());
+		register();
+		assertEquals(3, pages.getDisplayedChild());
+		assertEquals(View.VISIBLE, library.findViewById(R.id.register_ll_activate).getVisibility());
+		library.findViewById(R.id.register_button_activate).performClick();
+		assertEquals("http://mail.qq.com", shadowOf(library).getNextStartedActivity().getDataString());
+		library.findViewById(R.id.register_button_back).performClick();
+		assertTrue(library.findViewById(R.id.library_workspace) != null);
+		assertEquals(library.getString(R.string.loginSuccess), toast());
+		assertTrue(Const.hasLogin);
+		assertEquals("退出账户", menu.getItem(2).getTitle());
+	}
+
+	@Test
+	public void registerByPhoneNeedsThePhoneAndTheSmsCodeAndBackGoesToTheChoice() {
+		ViewFlipper pages = openRegister(R.id.register_button_mobile);
+		type(R.id.register_edit_account, "phonereader");
+		type(R.id.register_edit_password, "pw");
+		type(R.id.register_edit_confirm_psw, "pw");
+		type(R.id.register_edit_email, "p@example.org");
+		type(R.id.register_edit_verifyCode, RegisterLogicProvider.getInstance().getVerificationCode());
+		register();
+		assertEquals(library.getString(R.string.phoneIsEmpty), toast());
+		type(R.id.register_edit_mobile, "13800000000");
+		register();
+		assertEquals(2, pages.getDisplayedChild());
+		library.findViewById(R.id.register_button_verify).performClick();
+		assertEquals(library.getString(R.string.pleaseInputVerifyCode), toast());
+		type(R.id.register_edit_msgVerifyCode, "1");
+		library.findViewById(R.id.register_button_verify).performClick();
+		assertEquals(2, pages.getDisplayedChild());
+		int userId = Integer.parseInt(ReflectionHelpers.getField(library.registerView, "userId"));
+		type(R.id.register_edit_msgVerifyCode, String.valueOf(RegisterLogicProvider.getInstance().getMobileCode(userId)));
+		library.findViewById(R.id.register_button_verify).performClick();
+		assertEquals(3, pages.getDisplayedChild());
+		library.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertEquals(1, pages.getDisplayedChild());
+		library.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertEquals(0, pages.getDisplayedChild());
+		library.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertTrue(library.findViewById(R.id.library_workspace) != null);
 	}
 }
