@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.View;
@@ -23,12 +25,18 @@ import android.widget.ViewFlipper;
 
 import com.core.RegisterLogicProvider;
 
+import com.hj.en_zcbd.error.SoftApplication;
 import com.hj.en_zcbd.utils.AES;
 import com.hj.en_zcbd.utils.Const;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MenuTest extends AppTest {
@@ -243,5 +251,80 @@ public class MenuTest extends AppTest {
 		assertEquals(0, pages.getDisplayedChild());
 		library.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
 		assertTrue(library.findViewById(R.id.library_workspace) != null);
+	}
+
+	private AlertDialog shown(String message) {
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+					&& message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+				return (AlertDialog) dialog;
+		return null;
+	}
+
+	private File startWithNewerVersion() throws Exception {
+		Files.write(new File(served, "update.apk").toPath(), new byte[5000]);
+		hosts.apps.version = "3";
+		hosts.apps.updateUrl = Const.DOWNLOAD_ADDRESS + "update.apk";
+		start();
+		AlertDialog ask = shown(library.getString(R.string.findNewVersion));
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		return new File(Const.resourceRoot, "update.apk");
+	}
+
+	@Test
+	public void aNewerVersionIsDownloadedAndAForeignPackageDeleted() throws Exception {
+		File apk = startWithNewerVersion();
+		waitFor(() -> library.findViewById(R.id.library_progressbar).getVisibility() == View.INVISIBLE);
+		assertFalse(apk.exists());
+		assertFalse(new File(apk.getPath() + ".tmp").exists());
+		assertEquals(null, shown(library.getString(R.string.sureToUpdate)));
+	}
+
+	@Test
+	public void aPackageSignedLikeTheAppIsOfferedForInstall() throws Exception {
+		Signature signature = new Signature("0a1b2c");
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.getInternalMutablePackageInfo("com.hj.en_zcbd").signatures = new Signature[] { signature };
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = "com.hj.en_zcbd";
+		archive.signatures = new Signature[] { signature };
+		packages.setPackageArchiveInfo(new File(Const.resourceRoot, "update.apk").getPath(), archive);
+		File apk = startWithNewerVersion();
+		AlertDialog install = shown(library.getString(R.string.sureToUpdate));
+		assertTrue(apk.isFile());
+		install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent intent = shadowOf(library).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", intent.getType());
+		assertEquals(apk.getPath(), intent.getData().getPath());
+	}
+
+	private void crash(String message) throws InterruptedException {
+		Thread worker = new Thread(() -> {
+			throw new IllegalStateException(message);
+		});
+		worker.start();
+		worker.join();
+	}
+
+	@Test
+	public void usageReportAtStartAndCrashesSentOrStoredForTheNextStart() throws Exception {
+		start();
+		waitFor(() -> !hosts.apps.reports.isEmpty());
+		assertTrue(hosts.apps.reports.get(0).contains("&phonename=" + android.os.Build.MODEL + "&ostype=1&apptype=30&nettype=wifi"));
+		crash("boom online");
+		assertTrue(hosts.apps.errors.get(0).contains("IllegalStateException: boom online"));
+		network(false);
+		crash("boom offline");
+		File log = new File(SoftApplication.PATH_ERROR_LOG);
+		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("boom offline"));
+		assertEquals(1, hosts.apps.errors.size());
+		network(true);
+		controller.pause().stop().destroy();
+		start();
+		waitFor(() -> hosts.apps.errors.size() == 2);
+		assertTrue(hosts.apps.errors.get(1).contains("boom offline"));
+		assertFalse(log.exists());
 	}
 }
