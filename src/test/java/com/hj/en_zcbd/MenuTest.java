@@ -30,6 +30,9 @@ import com.hj.en_zcbd.utils.AES;
 import com.hj.en_zcbd.utils.Const;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -104,7 +107,7 @@ public class MenuTest extends AppTest {
 	}
 
 	@Test
-	public void loginChecksThePairWithTheAccountsHostAndRemembersIt() {
+	public void loginChecksThePairWithTheAccountsHostAndRemembersIt() throws Exception {
 		start();
 		select(3);
 		login("", "secret", false);
@@ -121,6 +124,7 @@ public class MenuTest extends AppTest {
 		SharedPreferences stored = library.getSharedPreferences("DownloadSettings", 0);
 		assertEquals("1001", stored.getString("user_id", null));
 		assertEquals("secret", AES.decryptHexStr(stored.getString("password", ""), Const.PASSWORD));
+		waitFor(() -> hosts.apps.reports.stream().anyMatch(report -> report.startsWith("rnd=1&user=reader&userid=1001&mac=")));
 		select(3);
 		assertEquals(library.getString(R.string.quitSuccess), toast());
 		assertEquals("登录", menu.getItem(2).getTitle());
@@ -130,6 +134,13 @@ public class MenuTest extends AppTest {
 		hosts.stop();
 		login("reader", "secret", true);
 		assertEquals(library.getString(R.string.connectFailed), toast());
+		try (ServerSocket full = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"));
+				Socket first = new Socket("127.0.0.1", 80);
+				Socket second = new Socket("127.0.0.1", 80)) {
+			select(3);
+			login("reader", "secret", true);
+			assertEquals(library.getString(R.string.linkTimeOut), toast());
+		}
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ReadingTest extends AppTest {
@@ -80,16 +81,29 @@ public class ReadingTest extends AppTest {
 	}
 
 	@Test
-	public void aDamagedListOpenedFirstGivesItsToastAndNoRows() throws Exception {
+	public void aDamagedListOpenedFirstOrADamagedLessonGivesItsToast() throws Exception {
 		readyPart(3);
+		readyPart(1);
 		try (FileOutputStream out = new FileOutputStream(Const.resourcePath + 3 + "/list")) {
 			out.write("not a list".getBytes());
+		}
+		try (FileOutputStream out = new FileOutputStream(Const.resourcePath + 1 + "/002")) {
+			out.write("not a lesson".getBytes());
 		}
 		start();
 		book(3, R.id.book_book).performClick();
 		waitFor(() -> library.flipper.getChildCount() == 2);
 		assertEquals(library.getString(R.string.fileIsDamaged), toast());
 		assertEquals(0, ((ListView) library.flipper.getChildAt(1).findViewById(R.id.lesson_list)).getCount());
+		library.flipper.getChildAt(1).findViewById(R.id.lessonlist_back).performClick();
+		book(1, R.id.book_book).performClick();
+		waitFor(() -> library.flipper.getChildCount() == 2);
+		ListView list = library.flipper.getChildAt(1).findViewById(R.id.lesson_list);
+		ShadowToast.reset();
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		idle();
+		assertEquals(library.getString(R.string.fileIsDamaged), toast());
+		assertEquals(2, library.flipper.getChildCount());
 	}
 
 	@Test
