@@ -31,8 +31,6 @@ public class ImgUtil {
 
 	// 从 x 开始绘制数字，返回数字之后的 x
 	public static int drawNum(int num, Canvas canvas, int x, int y) {
-		if (numberPaint == null)
-			loadNumbers(null, Const.width, Const.height);
 		String digits = String.valueOf(num);
 		canvas.drawText(digits, x, y, numberPaint);
 		return x + (int) numberPaint.measureText(digits);
