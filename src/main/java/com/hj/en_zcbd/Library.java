@@ -687,6 +687,8 @@ public class Library extends Activity {
 	 */
 	public void loginAfterRegister(final String user) {
 		setContentView(view);
+		setRegisterState(false);
+		registerView = null;// 下次注册时重新填写
 		Const.hasLogin = true;
 		if (menu != null) {
 			menu.getItem(2).setTitle("退出账户");

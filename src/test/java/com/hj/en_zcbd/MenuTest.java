@@ -202,7 +202,7 @@ public class MenuTest extends AppTest {
 	}
 
 	@Test
-	public void registerByEmailChecksEachFieldInOrderAndEndsLoggedIn() {
+	public void registerByEmailChecksEachFieldInOrderEndsLoggedInAndStartsAfreshNextTime() {
 		ViewFlipper pages = openRegister(R.id.register_button_email);
 		int[][] steps = { { R.id.register_edit_account, R.string.accountIsEmpty },
 				{ R.id.register_edit_password, R.string.passwordIsEmpty },
@@ -232,6 +232,13 @@ public class MenuTest extends AppTest {
 		assertEquals(library.getString(R.string.loginSuccess), toast());
 		assertTrue(Const.hasLogin);
 		assertEquals("退出账户", menu.getItem(2).getTitle());
+		library.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertEquals(library.getString(R.string.sureQuit), shadowOf(latestAlert()).getMessage().toString());
+		select(3);
+		select(3);
+		latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(0, ((ViewFlipper) library.findViewById(R.id.register_viewflipper)).getDisplayedChild());
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class ReadingTest extends AppTest {
 	}
 
 	@Test
-	public void aDamagedListOpenedFirstOrADamagedLessonGivesItsToast() throws Exception {
+	public void aDamagedListBeforeOrAfterAGoodPartOrADamagedLessonGivesItsToast() throws Exception {
 		readyPart(3);
 		readyPart(1);
 		try (FileOutputStream out = new FileOutputStream(Const.resourcePath + 3 + "/list")) {
@@ -104,6 +104,12 @@ public class ReadingTest extends AppTest {
 		idle();
 		assertEquals(library.getString(R.string.fileIsDamaged), toast());
 		assertEquals(2, library.flipper.getChildCount());
+		library.flipper.getChildAt(1).findViewById(R.id.lessonlist_back).performClick();
+		ShadowToast.reset();
+		book(3, R.id.book_book).performClick();
+		waitFor(() -> library.flipper.getChildCount() == 2);
+		assertEquals(library.getString(R.string.fileIsDamaged), toast());
+		assertEquals(0, ((ListView) library.flipper.getChildAt(1).findViewById(R.id.lesson_list)).getCount());
 	}
 
 	@Test

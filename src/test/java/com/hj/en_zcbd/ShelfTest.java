@@ -124,6 +124,7 @@ public class ShelfTest extends AppTest {
 		String url = Const.DOWNLOAD_ADDRESS + "ZCBD2.hj";
 		waitFor(() -> new FileService(library, 3).getData(url, 2).values().stream().mapToInt(i -> i).sum() > 0);
 		assertEquals(0, state(2));
+		assertFalse(library.getString(R.string.connectFailed).equals(toast()));
 		hosts.files.chunkDelay = 0;
 		download(2);
 		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -132,6 +133,22 @@ public class ShelfTest extends AppTest {
 				Files.readAllBytes(new File(Const.resourceRoot, "ZCBD2.hj").toPath()));
 		assertTrue(new FileService(library, 3).getData(url, 2).isEmpty());
 		Const.DEL_TEMP_AFTER_IMPORT = true;
+	}
+
+	@Test
+	public void aTransferThatBreaksOffSaysSoAndLeavesTheBookUnreadyWithItsPositions() throws Exception {
+		partArchive(served, 1);
+		hosts.files.chunkDelay = 100;
+		start();
+		download(1);
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ((SeekBar) book(1, R.id.book_seekbar)).getProgress() > 0);
+		hosts.stop();
+		waitFor(() -> library.getString(R.string.connectFailed).equals(toast()));
+		assertEquals(View.GONE, book(1, R.id.book_seekbarrl).getVisibility());
+		book(1, R.id.book_book).performLongClick();
+		assertEquals(View.VISIBLE, book(1, R.id.book_downimport).getVisibility());
+		assertFalse(new FileService(library, 3).getData(Const.DOWNLOAD_ADDRESS + "ZCBD1.hj", 1).isEmpty());
 	}
 
 	@Test

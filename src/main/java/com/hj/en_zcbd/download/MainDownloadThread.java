@@ -168,9 +168,13 @@ public class MainDownloadThread implements Runnable {
 				}// end onDownloadSize
 			});// end download
 		} catch (Exception e) { // 下载出现异常
+			if (downer == null)
+				return;// 用户暂停，不提示
 			Message msg1 = new Message();
 			msg1.what = -1;
+			msg1.obj = Mode.connectFailed;
 			msg1.getData().putString("error", "下载失败");
+			handler.sendMessage(msg1);
 		}// end try
 	}// end run
 

@@ -65,10 +65,11 @@ public class Const {
 
 	/**
 	 * Decrypts resourcePath + part + "/list" with AES under PASSWORD and parses the result into
-	 * titleList. If the file is absent it returns early, and titleList keeps its previous value.
+	 * titleList. If the file is absent or does not decrypt, titleList is left null.
 	 */
 	public static void getTitle(int part) throws FileNotFoundException,
 			JSONException, IOException {
+		titleList = null;
 		File txt = new File(resourcePath + part + "/" + "list");
 		if (txt == null || !txt.exists()) {
 			return;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 
 /**
@@ -29,10 +30,12 @@ public class ImgUtil {
 		numberPaint.setTextSize(width * 14f / 320);
 	}
 
-	// 从 x 开始绘制数字，返回数字之后的 x
+	// 从 x 开始绘制数字，数字顶端在 y，返回数字之后的 x
 	public static int drawNum(int num, Canvas canvas, int x, int y) {
 		String digits = String.valueOf(num);
-		canvas.drawText(digits, x, y, numberPaint);
+		Rect bounds = new Rect();
+		numberPaint.getTextBounds("0", 0, 1, bounds);// 各数字同一基线
+		canvas.drawText(digits, x, y - bounds.top, numberPaint);
 		return x + (int) numberPaint.measureText(digits);
 	}
 
