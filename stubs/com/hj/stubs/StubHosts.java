@@ -2,6 +2,8 @@ package com.hj.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,13 +15,18 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the files, apps and accounts hosts that the app names, which cannot be had here.
- * One HttpServer on 127.0.0.1 port 80 serves the three, their paths being distinct; the hosts
- * file stubs/hosts, handed to the JVM as -Djdk.net.hosts.file, points the host names at it.
+ * One HttpServer on 127.0.0.1 port 80 serves the files and apps hosts, their paths being distinct,
+ * and an HttpsServer on port 443 the accounts host, with the JVM's default key store (the build's
+ * target/stubhosts.p12, whose certificate the tests also trust); the hosts file stubs/hosts,
+ * handed to the JVM as -Djdk.net.hosts.file, points the host names at it.
  */
 public class StubHosts {
 	private final HttpServer server;
+	private final HttpsServer secure;
 	public final FilesStandIn files;
 	public final AppsStandIn apps;
 	public final AccountsStandIn accounts;
@@ -31,13 +38,21 @@ public class StubHosts {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
 		server.createContext("/resource/enzcbd/android/", files);
 		server.createContext("/app/", apps);
-		server.createContext("/api/UserHandler.ashx", accounts);
 		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		server.start();
+		secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+		try {
+			secure.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		secure.createContext("/api/UserHandler.ashx", accounts);
+		secure.start();
 	}
 
 	public void stop() {
 		server.stop(0);
+		secure.stop(0);
 	}
 
 	static byte[] readBody(HttpExchange exchange) throws IOException {

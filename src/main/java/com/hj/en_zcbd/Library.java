@@ -309,7 +309,10 @@ public class Library extends Activity {
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					setContentView(Library.this.view);
+					if (Library.this.view == null)
+						setContentView(welcomeRL);
+					else
+						setContentView(Library.this.view);
 					about = false;
 					return false;
 				}
@@ -578,7 +581,7 @@ public class Library extends Activity {
 
 			String result = "";
 
-			HttpPost post = new HttpPost("http://accounts.example/api/UserHandler.ashx?action=user.id");
+			HttpPost post = new HttpPost("https://accounts.example/api/UserHandler.ashx?action=user.id");
 
 			// 表单
 			Map<String, String> paramMap = new HashMap<String, String>();

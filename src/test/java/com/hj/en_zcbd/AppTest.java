@@ -44,8 +44,22 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Host setup a device would give, the stand-in hosts, and the app started from its launcher. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+	/** Takes org.apache.http from httpclient, as a whole, not from android-all's partial copy. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected org.robolectric.internal.bytecode.InstrumentationConfiguration createClassLoaderConfig(
+				org.junit.runners.model.FrameworkMethod method) {
+			return new org.robolectric.internal.bytecode.InstrumentationConfiguration.Builder(
+					super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
 	protected StubHosts hosts;
 	protected File served;
 	protected ActivityController<Library> controller;

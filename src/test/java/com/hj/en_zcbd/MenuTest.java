@@ -15,7 +15,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,12 +36,16 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MenuTest extends AppTest {
@@ -60,7 +66,16 @@ public class MenuTest extends AppTest {
 
 	@Test
 	public void aboutShowsTheManifestVersionAndBackReturns() {
-		start();
+		List<Runnable> firstLoad = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(firstLoad::add);
+		library = Robolectric.buildActivity(Library.class).setup().get();
+		select(1);
+		View about = ((ViewGroup) content()).getChildAt(0);
+		about.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals(null, library.findViewById(R.id.copyright_version));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		firstLoad.forEach(Runnable::run);
+		waitFor(() -> library.flipper != null);
 		select(1);
 		assertEquals("版本：1.1", ((TextView) library.findViewById(R.id.copyright_version)).getText().toString());
 		library.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
@@ -134,9 +149,9 @@ public class MenuTest extends AppTest {
 		hosts.stop();
 		login("reader", "secret", true);
 		assertEquals(library.getString(R.string.connectFailed), toast());
-		try (ServerSocket full = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"));
-				Socket first = new Socket("127.0.0.1", 80);
-				Socket second = new Socket("127.0.0.1", 80)) {
+		try (ServerSocket full = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.1"));
+				Socket first = new Socket("127.0.0.1", 443);
+				Socket second = new Socket("127.0.0.1", 443)) {
 			select(3);
 			login("reader", "secret", true);
 			assertEquals(library.getString(R.string.linkTimeOut), toast());

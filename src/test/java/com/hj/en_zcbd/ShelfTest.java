@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.SeekBar;
 
 import com.hj.en_zcbd.download.FileService;
+import com.hj.en_zcbd.download.MainDownloadThread;
 import com.hj.en_zcbd.utils.Const;
 import com.hj.en_zcbd.view.WorkSpace;
 
@@ -27,7 +28,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -100,8 +103,11 @@ public class ShelfTest extends AppTest {
 	public void freePartDownloadsIntoResAndTurnsReady() throws Exception {
 		File archive = partArchive(served, 1);
 		start();
+		Locale.setDefault(Locale.GERMANY);
 		download(1);
+		Locale.setDefault(Locale.US);
 		assertEquals(archive.length(), ((SeekBar) book(1, R.id.book_seekbar)).getMax());
+		assertTrue(shadowMessage(latestAlert()).matches("该文件的大小为 0\\.\\d+M，立即下载？"));
 		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> state(1) == 1);
 		assertTrue(new File(Const.resourcePath + 1 + "/list").isFile());
@@ -152,7 +158,7 @@ public class ShelfTest extends AppTest {
 	}
 
 	@Test
-	public void lockedPartNoNetworkRefusingHostAndCancelKeepTheBookUnready() throws Exception {
+	public void lockedPartNoNetworkCancelADamagedArchiveAndARefusingHostKeepTheBookUnready() throws Exception {
 		start();
 		book(4, R.id.book_book).performLongClick();
 		book(4, R.id.book_download).performClick();
@@ -163,17 +169,33 @@ public class ShelfTest extends AppTest {
 		assertEquals(library.getString(R.string.netNotAvailable), toast());
 		network(true);
 		partArchive(served, 1);
+		long waiting = downloadThreads();
 		download(1);
 		latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		book(1, R.id.book_book).performLongClick();
 		assertEquals(View.VISIBLE, book(1, R.id.book_downimport).getVisibility());
+		waitFor(() -> downloadThreads() <= waiting);
+		File damaged = partArchive(served, 2);
+		Files.write(damaged.toPath(), Arrays.copyOf(Files.readAllBytes(damaged.toPath()), (int) damaged.length() / 2));
+		download(2);
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> book(2, R.id.book_seekbarrl).getVisibility() == View.GONE);
+		book(2, R.id.book_book).performLongClick();
+		assertEquals(View.VISIBLE, book(2, R.id.book_downimport).getVisibility());
+		assertEquals(0, state(2));
 		hosts.stop();
 		book(1, R.id.book_download).performClick();
 		waitFor(() -> library.getString(R.string.connectFailed).equals(toast()));
 		book(1, R.id.book_book).performLongClick();
 		assertEquals(View.VISIBLE, book(1, R.id.book_downimport).getVisibility());
 		assertEquals(0, state(1));
+	}
+
+	/** Threads in MainDownloadThread.run, one waiting for the size dialog's answer included. */
+	private static long downloadThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals(MainDownloadThread.class.getName()))).count();
 	}
 
 	private static String shadowMessage(AlertDialog dialog) {
@@ -215,10 +237,14 @@ public class ShelfTest extends AppTest {
 	@Test
 	public void importBrowsesTheCardAndTakesOnlyThePartsFile() throws Exception {
 		Const.NEED_IMPORT_BOTTON = true;
+		start();
+		delete(new File(Const.sdRoot));
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) openExplorer(2).findViewById(700).getParent()).getChildAt(2);
+		buttons.getChildAt(0).performClick();
+		buttons.getChildAt(2).performClick();
 		File books = new File(Const.sdRoot, "books");
 		books.mkdirs();
 		Files.copy(partArchive(books, 2).toPath(), new File(books, "notes.hj").toPath());
-		start();
 		Dialog explorer = openExplorer(2);
 		pick(explorer, "books");
 		pick(explorer, "notes.hj");

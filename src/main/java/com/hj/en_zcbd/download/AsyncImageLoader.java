@@ -6,17 +6,21 @@ import android.os.Message;
 
 import com.hj.en_zcbd.utils.LogUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Caches drawables by URL through soft references, so the system may reclaim cached images under
  * memory pressure and a later call reloads them.
  */
 public class AsyncImageLoader {
-	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	// Written by the loading threads and read by the caller, so every access is synchronized.
+	private Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 
 	public Drawable loadDrawable(final String imageUrl,
 			final ImageCallback imageCallback) {
@@ -59,6 +63,12 @@ public class AsyncImageLoader {
 			LogUtil.e("There", e.toString());
 		}
 		Drawable drawable = Drawable.createFromStream(content, "src");
+		try {
+			if (content != null)
+				content.close();
+		} catch (IOException e) {
+			LogUtil.e("There", e.toString());
+		}
 		return drawable;
     }
 	public interface ImageCallback {

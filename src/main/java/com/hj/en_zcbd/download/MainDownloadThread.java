@@ -18,6 +18,8 @@ import com.hj.en_zcbd.view.BookView;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Runs on its own thread. It opens the download, asks the user on the UI thread to confirm, blocks
@@ -33,7 +35,7 @@ public class MainDownloadThread implements Runnable {
 	private int threadNum;
 	private FileDownloader downer;
 	/**
-	 * Cleared only by resume().
+	 * Cleared only by resume(); cancel clears choose instead, and both wake the waiting thread.
 	 */
 	private boolean suspend = true;// 等待用户确认下载
 	private boolean choose = true;
@@ -65,16 +67,21 @@ public class MainDownloadThread implements Runnable {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								choose = false;
+								synchronized (MainDownloadThread.this) {
+									choose = false;// 唤醒等待的线程，让它结束
+									MainDownloadThread.this.notify();
+								}
 								parent.getParent().clearSelect();
 								parent.setMode("unready");
 								dialog.dismiss();
 							}
 						});
 				// Seekbar max holds the file size in bytes. For example, 5242880 gives "5.00 ",
-				// which is parsed back to 5.0 and shown as 5.0M.
+				// which is parsed back to 5.0 and shown as 5.0M. US symbols keep the decimal point
+				// in any locale, so that parseDouble reads it.
 				float sizeInMb = (float) (seekbar.getMax()) / (1024 * 1024);
-				String formatted = new DecimalFormat("########.00 ").format(sizeInMb);
+				String formatted = new DecimalFormat("########.00 ",
+						DecimalFormatSymbols.getInstance(Locale.US)).format(sizeInMb);
 				double size = Double.parseDouble(formatted);
 				dialog.setMessage("该文件的大小为 " + size + "M，立即下载？");
 				dialog.show();
@@ -155,6 +162,7 @@ public class MainDownloadThread implements Runnable {
 						return;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return;// 用户暂停，pause()已清掉downer
 			}
 		}
 		try {

@@ -61,7 +61,7 @@ public class Const {
 	// 下载文件地址
 	public static final String DOWNLOAD_ADDRESS = "http://files.example/resource/enzcbd/android/";
 	// 账户登录地址
-	public static final String VERIFY_ACCOUNT_URL = "http://account.example/api/UserHandler.ashx?action=user.id";
+	public static final String VERIFY_ACCOUNT_URL = "https://account.example/api/UserHandler.ashx?action=user.id";
 
 	/**
 	 * Decrypts resourcePath + part + "/list" with AES under PASSWORD and parses the result into

@@ -69,6 +69,7 @@ public class Player implements MediaPlayer.OnCompletionListener {
 			FileInputStream fis = new FileInputStream(mfile);
 			mediaplayer.reset();
 			mediaplayer.setDataSource(fis.getFD());
+			fis.close();// the player keeps its own copy of the descriptor
 			// A new data source must be prepared again on the next play().
 			firsttime = true;
 		} catch (IllegalArgumentException e) {

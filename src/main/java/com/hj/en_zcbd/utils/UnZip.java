@@ -23,6 +23,8 @@ public class UnZip {
 	private final static int PREPARE = 0;
 	private final static int UNZIPING = 1;
 	private final static int END = 2;
+	// END's arg1 when the extraction broke off: the book stays unready
+	private final static int FAILED = -1;
 	private Thread unZip;
 	public Handler handler;
 	private SeekBar seekbar;
@@ -51,7 +53,10 @@ public class UnZip {
 				case END:
 					UnZip.this.bookview.disappear(bookview.getSeekBarRL());
 					try {
-						UnZip.this.bookview.refresh();
+						if (msg.arg1 == FAILED)
+							UnZip.this.bookview.setMode("unready");
+						else
+							UnZip.this.bookview.refresh();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -73,7 +78,7 @@ public class UnZip {
 			public void run() {
 				try {
 					// Takes the file name without its extension, so "ZCBD3.hj" gives "ZCBD3". A
-					// name with no dot throws here, so END is never sent.
+					// name with no dot throws here, and END goes out as FAILED.
 					String name = temp.getName().substring(0,
 							temp.getName().lastIndexOf("."));
 					// 按估计的压缩比计算解压后的大小，作为进度条最大值
@@ -141,6 +146,10 @@ public class UnZip {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.what = END;
+					msg.arg1 = FAILED;
+					handler.sendMessage(msg);
 				}
 			}
 		};

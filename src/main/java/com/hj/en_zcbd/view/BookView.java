@@ -361,15 +361,13 @@ public class BookView implements View.OnClickListener {
 			case ready:
 				File pathdir = new File(Const.resourcePath + bookinfo.getPart());
 				// A directory can only be deleted once it is empty, so its files are removed
-				// first. An empty or unlistable directory leaves the switch early, so the
-				// directory, the selection and the state all stay as they were.
+				// first.
 				if (pathdir.exists()) {
 					File[] files = pathdir.listFiles();
-					if (files == null || files.length == 0)
-						break;
-					for (File c : files) {
-						c.delete();
-					}
+					if (files != null)
+						for (File c : files) {
+							c.delete();
+						}
 				}
 				pathdir.delete();
 				page.clearSelect();
@@ -540,6 +538,7 @@ public class BookView implements View.OnClickListener {
 				Toast.makeText(context, R.string.conNotFindSDCard,
 						1000).show();
 				cancel(true);
+				return;
 			}
 			progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage(context.getText(R.string.loading));

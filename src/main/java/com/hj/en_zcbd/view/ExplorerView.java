@@ -97,7 +97,8 @@ public class ExplorerView extends RelativeLayout {
 					now = lastpath; // 否则，即判断此前是否有路径得到
 				}
 				// 不是SD卡根目录时，返回上一级目录
-				if (Const.sdRoot != null && !now.equals(Const.sdRoot)) {
+				// With neither (an empty start directory), it is already at the top.
+				if (Const.sdRoot != null && now != null && !now.equals(Const.sdRoot)) {
 					File ppp = new File(now);
 					File p = ppp.getParentFile();
 					files = null;

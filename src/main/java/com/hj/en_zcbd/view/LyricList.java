@@ -327,12 +327,12 @@ public class LyricList extends RelativeLayout {
 					myPlayer.pause();
 					isPlaying = false;
 				} else {
-					v.setBackgroundDrawable(ButtonSelector.getDrawable(context,
-							R.drawable.pause, R.drawable.pause2));
 					if (myPlayer == null) {
 						// Duration 0 is Toast.LENGTH_SHORT.
 						Toast.makeText(context, R.string.initNotFinished, 0).show();
 					} else {
+						v.setBackgroundDrawable(ButtonSelector.getDrawable(context,
+								R.drawable.pause, R.drawable.pause2));
 						myPlayer.play();
 						isPlaying = true;
 					}

@@ -287,7 +287,7 @@ public class WorkSpace extends ViewGroup
 		{
 			mVelocityTracker = VelocityTracker.obtain();
 		}
-		// The tracker is recycled on ACTION_UP and obtained again on the next event.
+		// The tracker is recycled on ACTION_UP and ACTION_CANCEL, and obtained again on the next event.
 		mVelocityTracker.addMovement(event);
 		final int action = event.getAction();
 		final float x = event.getX();
@@ -340,9 +340,15 @@ public class WorkSpace extends ViewGroup
 					mVelocityTracker = null;
 				}
 				mTouchState = TOUCH_STATE_REST;
+				move = false;
 				break;
 			case MotionEvent.ACTION_CANCEL:
+				// A cancelled drag settles on the nearest screen, as a slow release does.
+				snapToDestination();
+				mVelocityTracker.recycle();
+				mVelocityTracker = null;
 				mTouchState = TOUCH_STATE_REST;
+				move = false;
 				break;
 		}
 
