@@ -32,10 +32,13 @@ import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,15 +51,14 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTest {
 	/** Takes org.apache.http from httpclient, as a whole, not from android-all's partial copy. */
 	public static class Runner extends RobolectricTestRunner {
-		public Runner(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+		public Runner(Class<?> testClass) throws InitializationError {
 			super(testClass);
 		}
 
 		@Override
-		protected org.robolectric.internal.bytecode.InstrumentationConfiguration createClassLoaderConfig(
-				org.junit.runners.model.FrameworkMethod method) {
-			return new org.robolectric.internal.bytecode.InstrumentationConfiguration.Builder(
-					super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
 		}
 	}
 
