@@ -403,7 +403,7 @@ public class Library extends Activity {
 				+ width * 0.3f, paint);
 		canvas.drawBitmap(library_shelf, width * 27 / 40, height * 2 / 5 + width
 				* 0.3f, paint);
-		canvas.save(8);
+		canvas.save(Canvas.FULL_COLOR_LAYER_SAVE_FLAG);
 		canvas.restore();
 		return back;
 	}
@@ -464,7 +464,7 @@ public class Library extends Activity {
 
 				List<NameValuePair> values = new ArrayList<NameValuePair>();
 				values.add(new BasicNameValuePair("action", "get_more_app"));
-				values.add(new BasicNameValuePair("alias", "android_en_zcbd"));
+				values.add(new BasicNameValuePair("alias", Const.SOURCE_NAME));
 				post.setEntity(new UrlEncodedFormEntity(values,
 						HTTP.UTF_8));
 
@@ -626,7 +626,7 @@ public class Library extends Activity {
 					result = 0;
 				} else {
 					SharedPreferences.Editor editor = context.getSharedPreferences(
-							"DownloadSettings", MODE_PRIVATE).edit();
+							Const.DOWNLOAD_SETTING, MODE_PRIVATE).edit();
 					if (isRemember.equals("true"))
 						editor.putString(PASSWORD,
 								AES.encryptHexStr(password, Const.PASSWORD));
@@ -658,24 +658,24 @@ public class Library extends Activity {
 					View.INVISIBLE);
 			switch (result) {
 			case 0:
-				Toast.makeText(context, R.string.passwordWrong, 0).show();
+				Toast.makeText(context, R.string.passwordWrong, Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				if (menu != null) {
 					menu.getItem(2).setTitle("退出账户");
 					menu.getItem(2).setIcon(R.drawable.exit_menu);
 				}
-				Toast.makeText(context, R.string.loginSuccess, 0).show();
+				Toast.makeText(context, R.string.loginSuccess, Toast.LENGTH_SHORT).show();
 				if (bookview != null) {
 					bookview.disappear(bookview.getButtonRL());
 					bookview.download();
 				}
 				break;
 			case 2:
-				Toast.makeText(context, R.string.linkTimeOut, 0).show();
+				Toast.makeText(context, R.string.linkTimeOut, Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
-				Toast.makeText(context, R.string.connectFailed, 0).show();
+				Toast.makeText(context, R.string.connectFailed, Toast.LENGTH_SHORT).show();
 				break;
 
 			default:
@@ -697,11 +697,11 @@ public class Library extends Activity {
 			menu.getItem(2).setTitle("退出账户");
 			menu.getItem(2).setIcon(R.drawable.exit_menu);
 		}
-		Toast.makeText(context, R.string.loginSuccess, 0).show();
+		Toast.makeText(context, R.string.loginSuccess, Toast.LENGTH_SHORT).show();
 		new Thread() {
 			public void run() {
 				SharedPreferences.Editor editor = context.getSharedPreferences(
-						"DownloadSettings", MODE_PRIVATE).edit();
+						Const.DOWNLOAD_SETTING, MODE_PRIVATE).edit();
 				editor.putString(USER_NAME, user);
 				editor.putString(USER_ID, null);
 				editor.putBoolean(REMEMBER, false);
@@ -718,7 +718,7 @@ public class Library extends Activity {
 	public void showLoginDialog(BookView bookview) {
 		this.bookview = bookview;
 		SharedPreferences settings = context.getSharedPreferences(
-				"DownloadSettings", 0);
+				Const.DOWNLOAD_SETTING, MODE_PRIVATE);
 		AlertDialog dialog = new AlertDialog.Builder(context).create();
 		View login = View.inflate(context, R.layout.login_dialog, null);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -774,11 +774,11 @@ public class Library extends Activity {
 						String strRemember = remember.isChecked() ? "true"
 								: "false";
 						if (strUser.equals("")) {
-							Toast.makeText(context, R.string.noUserName, 0)
+							Toast.makeText(context, R.string.noUserName, Toast.LENGTH_SHORT)
 									.show();// 用户名设为空时的动作
 						} else {
 							if (strPass.equals("")) {
-								Toast.makeText(context, R.string.noPassword, 0)
+								Toast.makeText(context, R.string.noPassword, Toast.LENGTH_SHORT)
 										.show();// 密码设置为空时的动作
 							} else {
 								getLibrary().findViewById(
@@ -845,7 +845,7 @@ public class Library extends Activity {
 	private String getHttpPostResponse(String phoneName, String macAddress) {
 		try {
 			SharedPreferences settings = context.getSharedPreferences(
-					"DownloadSettings", 0);
+					Const.DOWNLOAD_SETTING, MODE_PRIVATE);
 			String user_name = settings.getString(USER_NAME, null);
 			String user_id = settings.getString(USER_ID, null);
 			StringBuilder params = new StringBuilder("rnd=1");
@@ -867,7 +867,7 @@ public class Library extends Activity {
 			params.append("&ostype=");
 			params.append(1);
 			params.append("&apptype=");
-			params.append("30");
+			params.append(Const.APP_TYPE);
 			params.append("&nettype=");
 			params.append(Check.getNetType(context));
 			String postLog = params.toString();
@@ -1108,7 +1108,7 @@ public class Library extends Activity {
 				checkErrorLog();
 			}
 			SharedPreferences preferences = getLibrary()
-					.getSharedPreferences("DownloadSettings", MODE_PRIVATE);
+					.getSharedPreferences(Const.DOWNLOAD_SETTING, MODE_PRIVATE);
 
 			int new_openTimes = preferences.getInt(OPEN_TIMES, 0) + 1;
 
@@ -1127,7 +1127,7 @@ public class Library extends Activity {
 			if (result == 1) {
 
 				SharedPreferences preferences = getLibrary()
-						.getSharedPreferences("DownloadSettings", MODE_PRIVATE);
+						.getSharedPreferences(Const.DOWNLOAD_SETTING, MODE_PRIVATE);
 
 				new AlertDialog.Builder(getLibrary())
 						.setMessage("分享该应用给大家？")

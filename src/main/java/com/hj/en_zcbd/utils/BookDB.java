@@ -97,7 +97,7 @@ public class BookDB extends SQLiteOpenHelper {
 			// A failed insert ends the loop. The list returned holds only the rows inserted before
 			// it.
 			try {
-				while (part <= 10) {
+				while (part <= Const.BOOK_NUM) {
 					String url = Const.DOWNLOAD_ADDRESS + Const.NAME + part
 							+ ".hj";
 					db.execSQL("insert into " + TABLE_NAME

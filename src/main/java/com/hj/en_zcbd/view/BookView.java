@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -89,7 +90,7 @@ public class BookView implements View.OnClickListener {
 
 	public void initView() {
 		view = View.inflate(context, R.layout.book, null);
-		view.setBackgroundColor(0x00000);
+		view.setBackgroundColor(Color.TRANSPARENT);
 		buttonRL = (RelativeLayout) view.findViewById(R.id.book_downimport);
 		pauseRL = (RelativeLayout) view.findViewById(R.id.book_pauserl);
 		deleteRL = (RelativeLayout) view.findViewById(R.id.book_deleterl);
@@ -243,14 +244,14 @@ public class BookView implements View.OnClickListener {
 		int y = height * 4 / 5;
 		paint.setTextSize(15f);
 		paint.setARGB(250, 250, 250, 250);
-		Typeface typeface = Typeface.create(Typeface.MONOSPACE, 2);
+		Typeface typeface = Typeface.create(Typeface.MONOSPACE, Typeface.ITALIC);
 		paint.setTypeface(typeface);
 		int part = bookinfo.getPart();
 		// Each part covers ten numbers, so part 3 starts at (3 - 1) * 10 + 1 = 21.
 		from = (part - 1) * 10 + 1;
 		// The last part is capped at 101 instead of a multiple of ten: part 10 gives 101 - 100 = 1
 		// < 10, so it covers 91-101. Part 9 gives 11, so it ends at 90.
-		to = (101 - part * 10) < 10 ? 101 : part*10;
+		to = (Const.BOOK_LIST_TOTAL_NUM - part * 10) < 10 ? Const.BOOK_LIST_TOTAL_NUM : part*10;
 		// drawNum returns the x after the digits. The dash sits there, followed by a 10 px gap
 		// before the upper number.
 		x = ImgUtil.drawNum(from, canvas, x, y);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -135,8 +136,7 @@ public class ExplorerView extends RelativeLayout {
 
 		// ======================================================================布局scale
 		LayoutParams autoLp = new LayoutParams((int) (67 * Const.WRATE), (int) (25 * Const.HRATE));
-		// -1 is RelativeLayout.TRUE for rules that take no anchor.
-		autoLp.addRule(CENTER_IN_PARENT, -1);
+		autoLp.addRule(CENTER_IN_PARENT, TRUE);
 
 		LayoutParams backLp = new LayoutParams((int) (67 * Const.WRATE), (int) (25 * Const.HRATE));
 		backLp.addRule(LEFT_OF, auto.getId());
@@ -152,7 +152,7 @@ public class ExplorerView extends RelativeLayout {
 
 		eAdapter = new ExplorerAdapter();
 		listView.setAdapter(eAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setFocusable(false);
 		listView.setDivider(context.getResources().getDrawable(R.drawable.line));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -162,7 +162,7 @@ public class ExplorerView extends RelativeLayout {
 				temp = files[position];
 				if (temp.isFile()) {
 					// Only an exact name is accepted; for part 2 that is "ZCBD2.hj".
-					if (temp.getName().equals("ZCBD" + bookinfo.getPart() + ".hj")) {
+					if (temp.getName().equals(Const.NAME + bookinfo.getPart() + ".hj")) {
 						new UnZip(temp, bookview).start();
 						getDialog().dismiss();
 					} else {
@@ -181,7 +181,7 @@ public class ExplorerView extends RelativeLayout {
 
 		// ============================================布局
 		LayoutParams listLp = new LayoutParams(Const.width * 7 / 9, Const.height * 7 / 16);
-		listLp.addRule(CENTER_HORIZONTAL, -1);
+		listLp.addRule(CENTER_HORIZONTAL, TRUE);
 		listLp.topMargin = Const.height / 50;
 
 		LayoutParams searchLp = new LayoutParams(Const.width * 7 / 8, (int) (25 * Const.HRATE));
@@ -189,7 +189,7 @@ public class ExplorerView extends RelativeLayout {
 		searchLp.addRule(BELOW, listView.getId());
 
 		LayoutParams btnLp = new LayoutParams(Const.width * 4 / 5, LayoutParams.WRAP_CONTENT);
-		btnLp.addRule(CENTER_HORIZONTAL, -1);
+		btnLp.addRule(CENTER_HORIZONTAL, TRUE);
 		btnLp.addRule(BELOW, searchProgress.getId());
 
 		this.addView(listView, listLp);
@@ -311,7 +311,7 @@ public class ExplorerView extends RelativeLayout {
 				mss.what = BEFORE_SEARCH;
 				handler.sendMessage(mss);
 
-				if (f.isFile() && f.getName().equals("ZCBD" + bookinfo.getPart() + ".hj")) {
+				if (f.isFile() && f.getName().equals(Const.NAME + bookinfo.getPart() + ".hj")) {
 					suspend = true;
 					temp = f;
 

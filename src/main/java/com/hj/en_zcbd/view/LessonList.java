@@ -2,6 +2,7 @@ package com.hj.en_zcbd.view;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.view.Gravity;
 import android.view.View;
@@ -62,7 +63,7 @@ public class LessonList {
 		back.setLayoutParams(backLp);
 
 		adapter = new LessonListAdapter();
-		list.setCacheColorHint(0);
+		list.setCacheColorHint(Color.TRANSPARENT);
 		list.setBackgroundColor(context.getResources().getColor(R.color.white));
 		list.setDivider(library.getResources().getDrawable(R.drawable.line));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -120,11 +121,11 @@ public class LessonList {
 			RelativeLayout.LayoutParams tvlp = new RelativeLayout.LayoutParams(Const.width * 4 / 5, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			TextView text = new TextView(library);
 
-			tvlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			tvlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			tvlp.leftMargin = Const.width / 30;
 
 			RelativeLayout.LayoutParams ivlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Const.height / 12);
-			ivlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			ivlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			ivlp.rightMargin = Const.width / 50;
 			ImageView icon = new ImageView(library);
 			icon.setImageResource(R.drawable.towards);

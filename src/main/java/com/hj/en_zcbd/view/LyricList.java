@@ -156,10 +156,10 @@ public class LyricList extends RelativeLayout {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpBack.leftMargin = Const.width / 80;
 		lpBack.topMargin = 2 * Const.height / 133;
-		lpSet.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		lpSet.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		lpSet.rightMargin = Const.width / 50;
 		lpSet.topMargin = 2 * Const.height / 133;
-		lpTitle.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lpTitle.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		rlTitle.addView(bBack, lpBack);
 		rlTitle.addView(tvTitle, lpTitle);
 		rlTitle.addView(bSetting, lpSet);
@@ -264,7 +264,7 @@ public class LyricList extends RelativeLayout {
 		RelativeLayout.LayoutParams lpRight = new RelativeLayout.LayoutParams(
 				Const.width / 3, (int) (Const.HRATE * 130));
 		lpRight.topMargin = Const.height - (int) (Const.HRATE * 170);
-		lpRight.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		lpRight.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		addView(llContainer, new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
@@ -328,8 +328,7 @@ public class LyricList extends RelativeLayout {
 					isPlaying = false;
 				} else {
 					if (myPlayer == null) {
-						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(context, R.string.initNotFinished, 0).show();
+						Toast.makeText(context, R.string.initNotFinished, Toast.LENGTH_SHORT).show();
 					} else {
 						v.setBackgroundDrawable(ButtonSelector.getDrawable(context,
 								R.drawable.pause, R.drawable.pause2));
@@ -422,8 +421,7 @@ public class LyricList extends RelativeLayout {
 					start.setBackgroundDrawable(ButtonSelector.getDrawable(
 							context, R.drawable.pause, R.drawable.pause2));
 				}
-				// 0 is View.VISIBLE.
-				llSeekbar.setVisibility(0);
+				llSeekbar.setVisibility(View.VISIBLE);
 			}
 		});
 		previous.setOnClickListener(new OnClickListener() {
@@ -585,23 +583,23 @@ public class LyricList extends RelativeLayout {
 	 * 根据模式显示文章跳转
 	 */
 	public void showButtons() {
-		// 0 shows the previous, next and cancel buttons in place of the seek bar. 1 moves on to
-		// the next article, wrapping at the end. 2 restarts the same track. Other values do
-		// nothing.
+		// Select shows the previous, next and cancel buttons in place of the seek bar. Sequence
+		// moves on to the next article, wrapping at the end. One restarts the same track. Other
+		// values do nothing.
 		switch (playMode) {
-		case 0:// 列表顺序播放
+		case Setting.PLAYMODE_SELECT:// 列表顺序播放
 			llSeekbar.setVisibility(View.GONE);
 			appear(next);
 			appear(previous);
 			appear(cancel);
 			break;
-		case 1:// 列表循环播放
+		case Setting.PLAYMODE_SEQUENCE:// 列表循环播放
 			Const.position++;
 			if (Const.position == Const.titleList.length())
 				Const.position = 0;
 			alterArticle();
 			break;
-		case 2:// 单曲循环播放
+		case Setting.PLAYMODE_ONE:// 单曲循环播放
 			if (myPlayer != null) {
 				myPlayer.mediaplayer.seekTo(0);
 				myPlayer.play();

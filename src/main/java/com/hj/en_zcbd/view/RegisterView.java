@@ -24,6 +24,7 @@ import com.core.RegisterLogicProvider;
 import com.core.listener.OnRegisterResultListener;
 import com.hj.en_zcbd.Library;
 import com.hj.en_zcbd.R;
+import com.hj.en_zcbd.utils.Const;
 
 /**
  * 注册界面类
@@ -201,7 +202,7 @@ public class RegisterView implements OnRegisterResultListener {
 			mLogicProvider.setMethod("POST");
 			// The mobile field is sent on both routes, so it may be empty for email registration.
 			mLogicProvider.setMobile(edit_mobile.getText().toString().trim());
-			mLogicProvider.setSource("android_en_zcbd");
+			mLogicProvider.setSource(Const.SOURCE_NAME);
 			mLogicProvider.setTimeOut(5);
 			mLogicProvider.setUserName(edit_account.getText().toString());
 			mLogicProvider.setUserPwd(edit_password.getText().toString());

@@ -83,7 +83,7 @@ public class Setting implements View.OnClickListener, android.widget.SeekBar.OnS
 	public void initParameter(Context context) {
 		settings = context.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
 		editor = settings.edit();
-		playMode = settings.getInt("playMode", 0);
+		playMode = settings.getInt("playMode", PLAYMODE_SELECT);
 		fontId = settings.getInt("font", DEFAULT_FONT);
 		// This always replaces the 17 from the field initializer, so the stored-size default and
 		// the reset-to-default size both come from Const.WRATE.
@@ -205,15 +205,15 @@ public class Setting implements View.OnClickListener, android.widget.SeekBar.OnS
 				break;
 			case R.id.radio6_text:
 			case R.id.radio6:
-				setPlay(0);
+				setPlay(PLAYMODE_SELECT);
 				break;
 			case R.id.radio7_text:
 			case R.id.radio7:
-				setPlay(1);
+				setPlay(PLAYMODE_SEQUENCE);
 				break;
 			case R.id.radio8_text:
 			case R.id.radio8:
-				setPlay(2);
+				setPlay(PLAYMODE_ONE);
 				break;
 			case R.id.setting_sure:
 				saveSetting();
@@ -230,13 +230,12 @@ public class Setting implements View.OnClickListener, android.widget.SeekBar.OnS
 
 				}
 				fontbutton[DEFAULT_FONT].setBackgroundResource(R.drawable.radio1);
-				playbutton[0].setBackgroundResource(R.drawable.radio1);
-				// DEFAULT_FONT is 0, which is the same as PLAYMODE_SELECT.
-				playMode = DEFAULT_FONT;
-				fontId = 0;
+				playbutton[PLAYMODE_SELECT].setBackgroundResource(R.drawable.radio1);
+				playMode = PLAYMODE_SELECT;
+				fontId = DEFAULT_FONT;
 
 				previous_font = DEFAULT_FONT;
-				previous_play = DEFAULT_FONT;
+				previous_play = PLAYMODE_SELECT;
 
 				// Progress 110 maps back to 110 / 10 = 11, the default line spacing, through
 				// onProgressChanged.
@@ -304,7 +303,7 @@ public class Setting implements View.OnClickListener, android.widget.SeekBar.OnS
 		fontId = settings.getInt("font", DEFAULT_FONT);
 		textSize = settings.getInt("textSize", DEFAULT_SIZE);
 		lineSpacing = settings.getInt("lineSpacing", DEFAULT_LINESPACING);
-		playMode = settings.getInt("playMode", 0);
+		playMode = settings.getInt("playMode", PLAYMODE_SELECT);
 		font = fonts[fontId];
 		fontbutton[fontId].setBackgroundResource(R.drawable.radio1);
 		previous_font = fontId;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Camera;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
+import com.hj.en_zcbd.utils.Const;
 import com.hj.en_zcbd.utils.LogUtil;
 
 /**
@@ -68,7 +70,7 @@ public class WorkSpace extends ViewGroup
 	{
 		super(context, attrs);
 
-		settings = context.getSharedPreferences("DownloadSettings",
+		settings = context.getSharedPreferences(Const.DOWNLOAD_SETTING,
 				Context.MODE_PRIVATE);
 		editor = settings.edit();
 		mScroller = new Scroller(context);
@@ -162,7 +164,7 @@ public class WorkSpace extends ViewGroup
 			matrix.postTranslate(centerX, centerY);
 			canvas.concat(matrix);
 			drawChild(canvas, child, drawingTime);
-			child.setBackgroundColor(0);
+			child.setBackgroundColor(Color.TRANSPARENT);
 			canvas.restore();
 
 		}
