@@ -74,7 +74,7 @@ public abstract class AppTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Const.titleList = null;
-		Const.NEED_IMPORT_BOTTON = false;
+		Const.NEED_IMPORT_BUTTON = false;
 		delete(new File(Const.resourceRoot));
 		served = Files.createTempDirectory("served").toFile();
 		hosts = new StubHosts(new FilesStandIn(served),

@@ -236,7 +236,7 @@ public class ShelfTest extends AppTest {
 
 	@Test
 	public void importBrowsesTheCardAndTakesOnlyThePartsFile() throws Exception {
-		Const.NEED_IMPORT_BOTTON = true;
+		Const.NEED_IMPORT_BUTTON = true;
 		start();
 		delete(new File(Const.sdRoot));
 		ViewGroup buttons = (ViewGroup) ((ViewGroup) openExplorer(2).findViewById(700).getParent()).getChildAt(2);
@@ -259,7 +259,7 @@ public class ShelfTest extends AppTest {
 
 	@Test
 	public void searchAsksForEachFoundFileAndSaysWhenNoneIsLeft() throws Exception {
-		Const.NEED_IMPORT_BOTTON = true;
+		Const.NEED_IMPORT_BUTTON = true;
 		File deep = new File(Const.sdRoot, "deep/er");
 		deep.mkdirs();
 		partArchive(deep, 5);
@@ -292,7 +292,7 @@ public class ShelfTest extends AppTest {
 
 	@Test
 	public void unzipSkipsEntriesOutsideRes() throws Exception {
-		Const.NEED_IMPORT_BOTTON = true;
+		Const.NEED_IMPORT_BUTTON = true;
 		new File(Const.sdRoot).mkdirs();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(Const.sdRoot, "ZCBD6.hj")))) {
 			out.putNextEntry(new ZipEntry("part6/"));

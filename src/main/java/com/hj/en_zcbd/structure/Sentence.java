@@ -25,11 +25,11 @@ public class Sentence {
 	/*
 	 * 以下为设置原文和翻译的内容
 	 */
-	public void setOriginal(String str_arr) {
-		tv_original.setText(str_arr);
+	public void setOriginal(String text) {
+		tv_original.setText(text);
 	}
-	public void setTranslation(String str_arr) {
-		tv_translation.setText(str_arr);
+	public void setTranslation(String text) {
+		tv_translation.setText(text);
 	}
 	public void setTypeface(Typeface tf) {
 		tv_original.setTypeface(tf);

@@ -44,7 +44,7 @@ public class Const {
 	// 书本页数总数量
 	public static final int BOOK_LIST_TOTAL_NUM = 101;
 	// 是否需要导入按钮
-	public static boolean NEED_IMPORT_BOTTON = false;
+	public static boolean NEED_IMPORT_BUTTON = false;
 	// 当导入完成之后是否删除临时压缩文件
 	public static boolean DEL_TEMP_AFTER_IMPORT = true;
 	// 当前位置、显示的开始和结束编号以及当前part

@@ -11,22 +11,22 @@ public class FileUtil {
 	 * Returns the whole file in the given charset with a leading BOM removed. On any error it
 	 * returns whatever was read so far, possibly "", instead of throwing.
 	 */
-	public static String readFile(File file, String encodeing) {
+	public static String readFile(File file, String encoding) {
 		StringBuffer sb = new StringBuffer();
 		try {
-			FileInputStream banner = new FileInputStream(file);
-			InputStreamReader inputStreamReader = new InputStreamReader(banner,
-					encodeing); // 处理中文资料
-			BufferedReader read = new BufferedReader(inputStreamReader);
+			FileInputStream fileInputStream = new FileInputStream(file);
+			InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream,
+					encoding); // 处理中文资料
+			BufferedReader reader = new BufferedReader(inputStreamReader);
 			String l = "";
-			while ((l = read.readLine()) != null) {
+			while ((l = reader.readLine()) != null) {
 				// Each line, including the last, ends with the platform separator whatever the
 				// file used.
 				sb.append(l).append(System.getProperty("line.separator"));
 			}
-			read.close();
+			reader.close();
 			inputStreamReader.close();
-			banner.close();
+			fileInputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

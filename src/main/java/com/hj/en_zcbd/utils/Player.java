@@ -85,17 +85,17 @@ public class Player implements MediaPlayer.OnCompletionListener {
 		if (firsttime) {
 			try {
 				mediaplayer.prepare();
-				int temp = mediaplayer.getDuration();
+				int duration = mediaplayer.getDuration();
 				// Formats the duration as mm:ss. For example, 125,000 ms gives "02:05", and
 				// 754,000 ms gives "012", trimmed to "12", then "12:34".
-				String time = "0" + temp / 1000 / 60;
+				String time = "0" + duration / 1000 / 60;
 				if (time.length() == 3 ) {
 					time = time.substring(1);
 				}
-				if ((temp / 1000) % 60 < 10) {
-					time = time + ":0" + (temp / 1000) % 60;
+				if ((duration / 1000) % 60 < 10) {
+					time = time + ":0" + (duration / 1000) % 60;
 				} else {
-					time = time + ":" + (temp / 1000) % 60;
+					time = time + ":" + (duration / 1000) % 60;
 				}
 				// setLyricList must be called before the first play() and before playback
 				// completes.

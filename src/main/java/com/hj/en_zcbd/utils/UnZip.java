@@ -118,9 +118,9 @@ public class UnZip {
 								BufferedOutputStream out = new BufferedOutputStream(
 										new FileOutputStream(file), 8 * 1024);
 								// 读取(字节)字节到缓冲区
-								byte[] temp = new byte[8 * 1024];
-								while ((size = inZip.read(temp)) != -1) {
-									out.write(temp, 0, size);
+								byte[] buffer = new byte[8 * 1024];
+								while ((size = inZip.read(buffer)) != -1) {
+									out.write(buffer, 0, size);
 									out.flush();
 									unzipSize += size;
 									Message msg = new Message();

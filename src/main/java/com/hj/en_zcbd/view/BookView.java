@@ -172,7 +172,7 @@ public class BookView implements View.OnClickListener {
 			// The row is 160 units wide when the import button is shown, otherwise 82, which is
 			// enough for one button.
 			LayoutParams buttonParams = new LayoutParams(
-					(int) ((Const.NEED_IMPORT_BOTTON ? 160 : 82) * Const.WRATE),
+					(int) ((Const.NEED_IMPORT_BUTTON ? 160 : 82) * Const.WRATE),
 					(int) (35 * Const.HRATE));
 
 			// The book is offset by 2/7 of the screen width, e.g. 200 px on a 700-wide screen.
@@ -190,12 +190,12 @@ public class BookView implements View.OnClickListener {
 			LayoutParams buttonParams = (LayoutParams) buttonRL
 					.getLayoutParams();
 			buttonParams.height = (int) (35 * Const.HRATE);
-			buttonParams.width = (int) ((Const.NEED_IMPORT_BOTTON ? 160 : 82)
+			buttonParams.width = (int) ((Const.NEED_IMPORT_BUTTON ? 160 : 82)
 					* Const.WRATE);
 			buttonParams.topMargin = (int) (11 * Const.WRATE);
 			buttonRL.setLayoutParams(buttonParams);
 		}
-		if (Const.NEED_IMPORT_BOTTON)
+		if (Const.NEED_IMPORT_BUTTON)
 			view.findViewById(R.id.book_import).setVisibility(View.VISIBLE);
 	}
 

@@ -100,8 +100,8 @@ public class ExplorerView extends RelativeLayout {
 				// 不是SD卡根目录时，返回上一级目录
 				// With neither (an empty start directory), it is already at the top.
 				if (Const.sdRoot != null && now != null && !now.equals(Const.sdRoot)) {
-					File ppp = new File(now);
-					File p = ppp.getParentFile();
+					File current = new File(now);
+					File p = current.getParentFile();
 					files = null;
 					files = p.listFiles();
 					// The adapter reads the files field directly, so replacing the array must be
@@ -290,7 +290,7 @@ public class ExplorerView extends RelativeLayout {
 
 		public void run() {
 			File file = new File(Const.sdRoot);
-			isHJ(file);
+			searchHJ(file);
 
 			Message msg = new Message();
 			msg.what = END_SEARCH;
@@ -299,7 +299,7 @@ public class ExplorerView extends RelativeLayout {
 			handler.sendMessage(msg);
 		}
 
-		public void isHJ(File file) {
+		public void searchHJ(File file) {
 			File[] files = file.listFiles();
 			// Both null (unreadable, or not a directory) and an empty listing end this branch.
 			if (files == null || files.length == 0)
@@ -336,12 +336,12 @@ public class ExplorerView extends RelativeLayout {
 			}
 
 			for (File dir : dirs) {
-				isHJ(dir);
+				searchHJ(dir);
 			}
 		}
 
 		/**
-		 * Synchronized on the same monitor as the wait in isHJ, which notify() requires.
+		 * Synchronized on the same monitor as the wait in searchHJ, which notify() requires.
 		 */
 		public synchronized void resume() {
 			suspend = false;

@@ -56,7 +56,7 @@ public class LyricList extends RelativeLayout {
 	/** 顶部状态栏标题 */
 	private TextView tvTitle;
 	/** 控制器布局 */
-	private RelativeLayout rlContorller;
+	private RelativeLayout rlController;
 	/** 播放器控制条 */
 	private LinearLayout llSeekbar;
 	/** 当前时间 */
@@ -260,7 +260,7 @@ public class LyricList extends RelativeLayout {
 		llContainer.addView(rlTitle, layout1);
 		llContainer.addView(rlSelection, layout2);
 		llContainer.addView(workspace, layout4);
-		llContainer.addView(rlContorller, layout3);
+		llContainer.addView(rlController, layout3);
 		RelativeLayout.LayoutParams lpRight = new RelativeLayout.LayoutParams(
 				Const.width / 3, (int) (Const.HRATE * 130));
 		lpRight.topMargin = Const.height - (int) (Const.HRATE * 170);
@@ -309,8 +309,8 @@ public class LyricList extends RelativeLayout {
 	 * 初始化控制面板
 	 */
 	public void initController() {
-		rlContorller = new RelativeLayout(context);
-		rlContorller.setBackgroundResource(R.drawable.lyriclist_button_unselect);
+		rlController = new RelativeLayout(context);
+		rlController.setBackgroundResource(R.drawable.lyriclist_button_unselect);
 		llSeekbar = new LinearLayout(context);
 		llSeekbar.setOrientation(LinearLayout.HORIZONTAL);
 		currentTime = new TextView(context);
@@ -461,10 +461,10 @@ public class LyricList extends RelativeLayout {
 		lpPre.addRule(RelativeLayout.ALIGN_TOP, cancel.getId());
 		lpPre.rightMargin = Const.width / 10;
 		lpPre.bottomMargin = dip2px(4);
-		rlContorller.addView(llSeekbar);
-		rlContorller.addView(cancel, lpCancel);
-		rlContorller.addView(previous, lpPre);
-		rlContorller.addView(next, lpNext);
+		rlController.addView(llSeekbar);
+		rlController.addView(cancel, lpCancel);
+		rlController.addView(previous, lpPre);
+		rlController.addView(next, lpNext);
 	}
 
 	/**
@@ -696,19 +696,19 @@ public class LyricList extends RelativeLayout {
 	 * "012", which is trimmed to "12", so the result is "12:34".
 	 */
 	public void setLrc(int msecond) {
-		String str0 = "0" + msecond / 60000;
-		StringBuilder str1 = new StringBuilder("");
+		String minutes = "0" + msecond / 60000;
+		StringBuilder seconds = new StringBuilder("");
 		int sc = msecond / 1000 % 60;
 		if (sc < 10) {
-			str1.append("0" + sc);
+			seconds.append("0" + sc);
 		} else {
-			str1.append(sc);
+			seconds.append(sc);
 		}
 		// 分钟数为两位及以上时去掉补的 0
-		if (str0.length() > 2) {
-			str0 = str0.substring(1);
+		if (minutes.length() > 2) {
+			minutes = minutes.substring(1);
 		}
-		currentTime.setText(str0 + ":" + str1);
+		currentTime.setText(minutes + ":" + seconds);
 		currentTime.invalidate();
 	}
 

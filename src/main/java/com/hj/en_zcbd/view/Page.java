@@ -126,12 +126,12 @@ public class Page extends FrameLayout implements View.OnLongClickListener{
 		once=false;
 	}
 	public boolean pause() {
-		boolean isCancled = false;
+		boolean isCancelled = false;
 		// Every book is paused, with no early exit. The result is true if any one of them returned
 		// true.
 		for (int i = 0; i < bookNumber; i++)
 			if (bookviews[i].pause())
-				isCancled = true;
-		return isCancled;
+				isCancelled = true;
+		return isCancelled;
 	}
 }

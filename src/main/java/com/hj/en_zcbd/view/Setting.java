@@ -24,7 +24,7 @@ import com.hj.en_zcbd.utils.ImgUtil;
  * Settings dialog for lyric font, text size, line spacing and play mode. Values live in the
  * "Settings" preferences and reach the lyric list through reSetting() when saved.
  */
-public class Setting implements View.OnClickListener, android.widget.SeekBar.OnSeekBarChangeListener {
+public class Setting implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
 	public static final int PLAYMODE_SELECT = 0;
 	public static final int PLAYMODE_SEQUENCE = 1;

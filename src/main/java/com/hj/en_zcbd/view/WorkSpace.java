@@ -145,9 +145,8 @@ public class WorkSpace extends ViewGroup
 		if (left <= scrollX + width && left + width >= scrollX)
 		{
 			View child = this.getChildAt(i);
-			float degress = 0;
-			degress = currentDegree - i * 90;
-			if (degress > 90 || degress < -90)
+			float degrees = currentDegree - i * 90;
+			if (degrees > 90 || degrees < -90)
 			{
 				return;
 			}
@@ -157,7 +156,7 @@ public class WorkSpace extends ViewGroup
 			Matrix matrix = new Matrix();
 			canvas.save();
 			camera.save();
-			camera.rotateY(-degress);
+			camera.rotateY(-degrees);
 			camera.getMatrix(matrix);
 			camera.restore();
 			matrix.preTranslate(-centerX, -centerY);
