@@ -392,17 +392,17 @@ public class Library extends Activity {
 		Canvas canvas = new Canvas(back);
 		Paint paint = new Paint();
 		canvas.drawBitmap(library_shelf, width * 3 / 80, height / 9 + width
-				* 0.3f, paint);
+				* Const.BOOKHRATE, paint);
 		canvas.drawBitmap(library_shelf, width * 57 / 160, height / 9 + width
-				* 0.3f, paint);
+				* Const.BOOKHRATE, paint);
 		canvas.drawBitmap(library_shelf, width * 27 / 40, height / 9 + width
-				* 0.3f, paint);
+				* Const.BOOKHRATE, paint);
 		canvas.drawBitmap(library_shelf, width * 3 / 80, height * 2 / 5 + width
-				* 0.3f, paint);
+				* Const.BOOKHRATE, paint);
 		canvas.drawBitmap(library_shelf, width * 57 / 160, height * 2 / 5
-				+ width * 0.3f, paint);
+				+ width * Const.BOOKHRATE, paint);
 		canvas.drawBitmap(library_shelf, width * 27 / 40, height * 2 / 5 + width
-				* 0.3f, paint);
+				* Const.BOOKHRATE, paint);
 		canvas.save(Canvas.FULL_COLOR_LAYER_SAVE_FLAG);
 		canvas.restore();
 		return back;
@@ -431,11 +431,7 @@ public class Library extends Activity {
 				});
 		ImageView back = (ImageView) library
 				.findViewById(R.id.library_background);
-		if (background != null)
-			back.setImageBitmap(background);
-		else {
-			back.setImageBitmap(background);
-		}
+		back.setImageBitmap(background);
 		back.setBackgroundResource(R.drawable.library_back);
 		points[0] = (ImageView) library.findViewById(R.id.library_point2);
 		points[1] = (ImageView) library.findViewById(R.id.library_point3);
@@ -484,7 +480,7 @@ public class Library extends Activity {
 				}
 				String result = sb.toString();
 				try {
-					JSONObject jsonObject = new JSONObject();
+					JSONObject jsonObject;
 					JSONArray jsonArray = new JSONArray(result);
 					appList = new ArrayList<AppInfo>();
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -579,8 +575,6 @@ public class Library extends Activity {
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
 					5000);
 
-			String result = "";
-
 			HttpPost post = new HttpPost("https://accounts.example/api/UserHandler.ashx?action=user.id");
 
 			// 表单
@@ -609,9 +603,7 @@ public class Library extends Activity {
 			}
 			reader.close();
 			inputStream.close();
-			result = stringBuffer.toString();
-
-			return result;
+			return stringBuffer.toString();
 		}
 
 		@Override
@@ -1200,7 +1192,6 @@ public class Library extends Activity {
 			for (int i = 0; i < pageNumber; i++) {
 				pages[i].initView();
 				pages[i].setCover();
-				result = 1;
 			}
 			getLibrary().setContentView(view);
 			ImgUtil.releaseImg();

@@ -206,8 +206,8 @@ public class BookView implements View.OnClickListener {
 		// The cover is 0.2125 by 0.3 of the screen width, e.g. 170x240 on an 800-wide screen.
 		// drawNumberBitmap uses the same size, so the overlay lines up at 0,0.
 		Bitmap newBitmap = Bitmap.createBitmap(
-				(int) (Const.width * 0.2125f),
-				(int) (Const.width * 0.3f),
+				(int) (Const.width * Const.BOOKWRATE),
+				(int) (Const.width * Const.BOOKHRATE),
 				Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(newBitmap);
 		// 背景
@@ -235,8 +235,8 @@ public class BookView implements View.OnClickListener {
 	//numbers
 	private void drawNumberBitmap(){
 		Paint paint = new Paint();
-		int width = (int) (Const.width * 0.2125f);
-		int height = (int) (Const.width * 0.3f);
+		int width = (int) (Const.width * Const.BOOKWRATE);
+		int height = (int) (Const.width * Const.BOOKHRATE);
 		numbers = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(numbers);
 		// On a 170x240 cover the numbers start at x = 37, y = 192.

@@ -102,7 +102,6 @@ public class ExplorerView extends RelativeLayout {
 				if (Const.sdRoot != null && now != null && !now.equals(Const.sdRoot)) {
 					File current = new File(now);
 					File p = current.getParentFile();
-					files = null;
 					files = p.listFiles();
 					// The adapter reads the files field directly, so replacing the array must be
 					// followed by a notify.
@@ -172,7 +171,6 @@ public class ExplorerView extends RelativeLayout {
 					// Remembered so Back still knows where it is if this directory lists no
 					// entries.
 					lastpath = temp.getPath();
-					files = null;
 					files = temp.listFiles();
 					eAdapter.notifyDataSetInvalidated();
 				}

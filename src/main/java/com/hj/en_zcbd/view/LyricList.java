@@ -490,7 +490,6 @@ public class LyricList extends RelativeLayout {
 	 * article, and playback resumes only if it was playing before the switch.
 	 */
 	public void setData() {
-		myPlayer = null;
 		myPlayer = new Player(ctrlSeekBar);
 		myPlayer.setLyricList(getLyricList());
 		myPlayer.setUrl(article.getMp3url());
