@@ -453,18 +453,7 @@ public class Library extends Activity {
 
 			List<AppInfo> appList = null;
 			try {
-				HttpClient client = new DefaultHttpClient();
-				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
-				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
-				HttpPost post = new HttpPost("http://apps.example/app/api/mobile_AppUtility.ashx?");
-
-				List<NameValuePair> values = new ArrayList<NameValuePair>();
-				values.add(new BasicNameValuePair("action", "get_more_app"));
-				values.add(new BasicNameValuePair("alias", Const.SOURCE_NAME));
-				post.setEntity(new UrlEncodedFormEntity(values,
-						HTTP.UTF_8));
-
-				HttpResponse response = client.execute(post);
+				HttpResponse response = Check.postToApps("get_more_app");
 				HttpEntity entity = response.getEntity();
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(entity.getContent()));

@@ -8,9 +8,12 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -65,22 +68,31 @@ public class Check {
 	}
 
 	/**
+	 * Posts an action of this app, with any further fields, to the apps host's utility page.
+	 */
+	public static HttpResponse postToApps(String action, NameValuePair... fields)
+			throws IOException {
+		HttpClient client = new DefaultHttpClient();
+		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
+		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
+		HttpPost post = new HttpPost("http://apps.example/app/api/mobile_AppUtility.ashx?");
+		List<NameValuePair> values = new ArrayList<NameValuePair>();
+		values.add(new BasicNameValuePair("action", action));
+		values.add(new BasicNameValuePair("alias", Const.SOURCE_NAME));
+		values.addAll(Arrays.asList(fields));
+		post.setEntity(new UrlEncodedFormEntity(values, HTTP.UTF_8));
+		return client.execute(post);
+	}
+
+	/**
 	 * Posts the stack trace to the apps host; a blank text (no stored log) sends nothing.
 	 */
 	public static void sendErrorLog(String error) {
 		if (error == null || error.trim().length() == 0)
 			return;
 		try {
-			HttpClient client = new DefaultHttpClient();
-			client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
-			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
-			HttpPost post = new HttpPost("http://apps.example/app/api/mobile_AppUtility.ashx?");
-			List<NameValuePair> values = new ArrayList<NameValuePair>();
-			values.add(new BasicNameValuePair("action", "error_log"));
-			values.add(new BasicNameValuePair("alias", Const.SOURCE_NAME));
-			values.add(new BasicNameValuePair("error", error));
-			post.setEntity(new UrlEncodedFormEntity(values, HTTP.UTF_8));
-			EntityUtils.consume(client.execute(post).getEntity());
+			EntityUtils.consume(postToApps("error_log",
+					new BasicNameValuePair("error", error)).getEntity());
 		} catch (Exception e) {
 			LogUtil.e("error", e.toString());
 		}
